@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 
 import java.util.concurrent.CompletableFuture;
 
@@ -55,10 +54,7 @@ public class PerfTest {
         ShadowWebView webView = shadowOf(activity.webView);
         Object previous = webView.getLastEvaluatedJavascriptCallback();
         CompletableFuture<String> result = CompletableFuture.supplyAsync(activity::probe);
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return webView.getLastEvaluatedJavascriptCallback() != previous;
-        });
+        waitFor(() -> webView.getLastEvaluatedJavascriptCallback() != previous);
         assertTrue(webView.getLastEvaluatedJavascript().contains("requestAnimationFrame"));
         webView.getLastEvaluatedJavascriptCallback().onReceiveValue(value);
         return result.get();
