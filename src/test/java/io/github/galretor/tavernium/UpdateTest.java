@@ -56,7 +56,7 @@ public class UpdateTest {
     public void checkListsReleasesNewestFirstWithLabels() throws Exception {
         startWithReleases(UpdateManager.sha256Of(APK));
         ListAdapter items = latestDialog().getListView().getAdapter();
-        assertEquals("2.0.1 (201) · 3 KB · 可升级", items.getItem(0));
+        assertEquals("2.0.1 (201) · " + UpdateManager.formatSize(APK.length()) + " · 可升级", items.getItem(0));
         assertEquals("2.0.0 (200) · 当前版本，可重装", items.getItem(1));
     }
 
