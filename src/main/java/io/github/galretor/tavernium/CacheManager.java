@@ -104,8 +104,8 @@ public class CacheManager {
      */
     private static final int PREFETCH_THREADS = 3;
     /**
-     * Pending prefetch tasks beyond this count are handed to the pool's discard policy and never
-     * run.
+     * Pending prefetch tasks beyond this count are rejected by the pool and never run; the caller
+     * then releases the URL's in-flight mark.
      */
     private static final int PREFETCH_QUEUE_CAPACITY = 64;
     /**
@@ -267,7 +267,7 @@ public class CacheManager {
                         return t;
                     }
                 },
-                new ThreadPoolExecutor.DiscardPolicy());
+                new ThreadPoolExecutor.AbortPolicy());
 
         // netPrefs must be assigned before loadSlowHosts, which reads from it.
         this.netPrefs = context.getSharedPreferences(PREFS_NET, Context.MODE_PRIVATE);
@@ -682,8 +682,8 @@ public class CacheManager {
     }
 
     /**
-     * Interrupts running downloads and drops queued ones; tasks passed to execute afterwards go to
-     * the discard policy, so prefetch and clearCache stop doing work.
+     * Interrupts running downloads and drops queued ones; tasks passed to execute afterwards are
+     * rejected, so prefetch stops doing work.
      */
     public void shutdown() {
         prefetchExecutor.shutdownNow();
@@ -898,7 +898,6 @@ public class CacheManager {
                 // in 10 s is not.
                 if (payload < 64 * 1024 && costMs > 4000) {
                     markSlowHost(host);
-                    PerfMonitor.count("net.slowhost");
                 }
             } else {
                 tmp.delete();
@@ -1191,12 +1190,13 @@ public class CacheManager {
     }
 
     /**
-     * Runs on the prefetch pool so the caller does not block on file I/O; the negative cache is
-     * reset, but slow hosts are kept.
+     * Runs on its own thread so the caller does not block on file I/O, and the clear neither waits
+     * behind queued prefetches nor is dropped by a full queue; the negative cache is reset, but
+     * slow hosts are kept.
      */
     public void clearCache() {
         try {
-            prefetchExecutor.execute(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (lock) {
@@ -1211,7 +1211,7 @@ public class CacheManager {
                     negativeCache.clear();
                     Log.i(TAG, "cache cleared");
                 }
-            });
+            }, "tk-cache-clear").start();
         } catch (RejectedExecutionException ignored) {}
     }
 

@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.util.AbstractMap;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -261,6 +262,8 @@ public final class PerfMonitor {
      */
     private static volatile long samples;
     private static volatile long startWall;
+    /** Set by stop(), so start() can carry the earlier runs' wall time over like the jiffies. */
+    private static volatile long stopWall;
 
     private static volatile JsProbe jsProbe;
     /**
@@ -308,8 +311,8 @@ public final class PerfMonitor {
     /**
      * Requires a non-null ctx. The method is synchronized on the class, like stop(), and a second
      * call while running does nothing. Only baselines, the ring and the sample counter are reset;
-     * lifetime totals such as THREAD_JIFFIES, procTotalJiffies, STATS and HOSTS carry over, while
-     * startWall restarts.
+     * lifetime totals such as THREAD_JIFFIES, procTotalJiffies, STATS and HOSTS carry over, and
+     * startWall is moved back by the earlier runs' length so the wall time carries over with them.
      */
     public static synchronized void start(Context ctx) {
         if (running) return;
@@ -325,7 +328,7 @@ public final class PerfMonitor {
         running = true;
         samples = 0;
         lastJsProbeAt = 0;
-        startWall = SystemClock.elapsedRealtime();
+        startWall = SystemClock.elapsedRealtime() - (stopWall - startWall);
         Thread t = new Thread(new Runnable() { public void run() { loop(); } }, "tk-perfmon");
         // As a daemon the sampler never keeps the VM alive; priority 2 is below the normal
         // priority of 5.
@@ -340,6 +343,7 @@ public final class PerfMonitor {
         if (!running) return;
         // Cleared before the interrupt so the loop exits whether it is asleep or mid-pass.
         running = false;
+        stopWall = SystemClock.elapsedRealtime();
         Thread t = sampler; sampler = null;
         if (t != null) t.interrupt();
         // Dropping the probe means a pass still in flight will not call it again.
@@ -655,7 +659,7 @@ public final class PerfMonitor {
      */
     public static String report() {
         StringBuilder sb = new StringBuilder(1024);
-        // Wall time since the last start(), used as the denominator for process percentages.
+        // Wall time of all runs so far, used as the denominator for process percentages.
         long wall = SystemClock.elapsedRealtime() - startWall;
         // Read once so every thread percentage in this report shares one denominator.
         long total = procTotalJiffies;
@@ -721,7 +725,19 @@ public final class PerfMonitor {
         appendHosts(sb);
 
         sb.append("[热路径埋点]（p50≤/p99≤ 为直方图桶上边界：不超过该值，非精确分位）\n");
-        List<Map.Entry<String, Stat>> stats = new ArrayList<>(STATS.entrySet());
+        List<Map.Entry<String, Stat>> stats = new ArrayList<>();
+        // Each Stat is copied under its own lock, so the sort and the lines read values that mark()
+        // can no longer change underneath them.
+        for (Map.Entry<String, Stat> e : STATS.entrySet()) {
+            Stat live = e.getValue(), copy = new Stat();
+            synchronized (live) {
+                copy.count = live.count;
+                copy.totalNs = live.totalNs;
+                copy.maxNs = live.maxNs;
+                System.arraycopy(live.hist, 0, copy.hist, 0, HIST_BUCKETS);
+            }
+            stats.add(new AbstractMap.SimpleEntry<>(e.getKey(), copy));
+        }
         // Sorted by totalNs, so count-only entries fall to the end, and .bytes entries rank by
         // byte totals alongside time totals.
         Collections.sort(stats, new Comparator<Map.Entry<String, Stat>>() {

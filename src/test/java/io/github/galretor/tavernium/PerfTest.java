@@ -6,12 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 
+import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Job 11: the performance monitor from the 菜单 dialog. */
@@ -48,6 +53,17 @@ public class PerfTest {
         String json = "{\"fps\":58,\"ms\":1000,\"dom\":42,\"lt\":0,\"ltMax\":0,\"heap\":0}";
         assertEquals(json, answerProbe(activity, json));
         assertNull(answerProbe(activity, "null"));
+    }
+
+    @Test
+    public void restartKeepsTheEarlierRunTimeThatProcessSharesDivideBy() {
+        PerfMonitor.start(RuntimeEnvironment.getApplication());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(60));
+        PerfMonitor.stop();
+        PerfMonitor.start(RuntimeEnvironment.getApplication());
+        Matcher m = Pattern.compile("运行 (\\d+)s").matcher(PerfMonitor.report());
+        assertTrue(m.find());
+        assertTrue(m.group(1), Long.parseLong(m.group(1)) >= 60);
     }
 
     private static String answerProbe(MainActivity activity, String value) throws Exception {
