@@ -1195,24 +1195,22 @@ public class CacheManager {
      * slow hosts are kept.
      */
     public void clearCache() {
-        try {
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    synchronized (lock) {
-                        File[] files = cacheDir.listFiles();
-                        if (files != null) {
-                            for (File f : files) {
-                                if (f.isFile()) f.delete();
-                            }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (lock) {
+                    File[] files = cacheDir.listFiles();
+                    if (files != null) {
+                        for (File f : files) {
+                            if (f.isFile()) f.delete();
                         }
-                        currentSize.set(0L);
                     }
-                    negativeCache.clear();
-                    Log.i(TAG, "cache cleared");
+                    currentSize.set(0L);
                 }
-            }, "tk-cache-clear").start();
-        } catch (RejectedExecutionException ignored) {}
+                negativeCache.clear();
+                Log.i(TAG, "cache cleared");
+            }
+        }, "tk-cache-clear").start();
     }
 
     /**
