@@ -168,9 +168,9 @@ public class CacheManager {
     /**
      * Decoded once at class load and wrapped in a fresh stream by each pixelResponse call.
      */
-    private static final byte[] PIXEL_PNG = android.util.Base64.decode(
+    private static final byte[] PIXEL_PNG = Base64.decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==",
-            android.util.Base64.DEFAULT);
+            Base64.DEFAULT);
 
     /**
      * One digest per thread because MessageDigest instances are reused and hold state; a null
@@ -1429,7 +1429,7 @@ public class CacheManager {
     }
 
     private byte[] readAllBytes(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[COPY_BUFFER];
         int n;
         while ((n = in.read(buf)) != -1) out.write(buf, 0, n);

@@ -54,7 +54,7 @@ final class TextKit {
     static String guessFileName(String url, String disposition, String mimeType) {
         String fileName = null;
         if (disposition != null) {
-            int index = disposition.toLowerCase(java.util.Locale.ROOT).indexOf("filename=");
+            int index = disposition.toLowerCase(Locale.ROOT).indexOf("filename=");
             if (index >= 0) {
                 // Skips the 9 characters of "filename=", drops quotes and anything after ';':
                 // `attachment; filename="a b.pdf"; size=3` gives "a b.pdf".
@@ -101,7 +101,7 @@ final class TextKit {
      */
     static String extensionFromMime(String mime) {
         if (mime == null) return null;
-        String value = mime.toLowerCase(java.util.Locale.ROOT);
+        String value = mime.toLowerCase(Locale.ROOT);
         if (value.contains("json")) return "json";
         if (value.contains("javascript")) return "js";
         if (value.contains("css")) return "css";

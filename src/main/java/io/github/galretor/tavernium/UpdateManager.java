@@ -638,7 +638,7 @@ public final class UpdateManager {
         if (!verifyApkSignature(context, apk)) return false;
         // Only the file name goes into the URI, under the authority "<package>.updates"; the
         // directory is not included.
-        android.net.Uri uri = android.net.Uri.parse(
+        Uri uri = Uri.parse(
                 ContentResolver.SCHEME_CONTENT + "://" + context.getPackageName()
                         + ".updates/" + apk.getName());
         Intent it = new Intent(Intent.ACTION_VIEW);
