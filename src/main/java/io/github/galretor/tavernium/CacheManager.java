@@ -242,11 +242,9 @@ public class CacheManager {
      * persisted slow hosts.
      */
     public CacheManager(Context context) {
-        File dir = new File(context.getCacheDir(), CACHE_DIR);
-        this.cacheDir = dir;
-        if (!cacheDir.exists()) {
-            boolean ok = cacheDir.mkdirs();
-            if (!ok) Log.w(TAG, "cannot create cache dir: " + cacheDir.getAbsolutePath());
+        this.cacheDir = new File(context.getCacheDir(), CACHE_DIR);
+        if (!cacheDir.exists() && !cacheDir.mkdirs()) {
+            Log.w(TAG, "cannot create cache dir: " + cacheDir.getAbsolutePath());
         }
         // Sums every regular file in the directory, including any .tmp leftovers from an
         // interrupted write.

@@ -25,7 +25,7 @@ public final class UpdateFileProvider extends ContentProvider {
     /** 只读打开 cache/updates 下的同名文件；写模式与目录外路径一律拒绝。 */
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        if (mode == null || !"r".equals(mode)) throw new SecurityException("只读：" + mode);
+        if (!"r".equals(mode)) throw new SecurityException("只读：" + mode);
         File dir = new File(getContext().getCacheDir(), "updates");
         String name = uri.getLastPathSegment();
         File file = name == null ? null : new File(dir, name);

@@ -362,7 +362,7 @@ public final class UpdateManager {
             // The URL is its own same-origin source here, so every redirect hop must stay on the
             // manifest's origin.
             conn = openUpdateConnection(url, url, READ_TIMEOUT_MS, "application/json");
-            StringBuilder sb = new StringBuilder();
+            String json;
             try (InputStream in = new BufferedInputStream(conn.getInputStream())) {
                 ByteArrayOutputStream bo = new ByteArrayOutputStream(16 * 1024);
                 byte[] tmp = new byte[8192];
@@ -373,10 +373,10 @@ public final class UpdateManager {
                     if (bo.size() + n > MAX_MANIFEST_BYTES) throw new IllegalStateException("manifest too large @ " + url);
                     bo.write(tmp, 0, n);
                 }
-                sb.append(new String(bo.toByteArray(), StandardCharsets.UTF_8));
+                json = new String(bo.toByteArray(), StandardCharsets.UTF_8);
             }
             // Invalid JSON throws here, which lets fetchFromAnySource move on to the next source.
-            List<Release> releases = parseReleases(sb.toString());
+            List<Release> releases = parseReleases(json);
             // 相对路径按清单 URL 补全；随后同样只允许 HTTPS(局域网) 与同源，避免清单层把流量诱导到第三方。
             for (Iterator<Release> it = releases.iterator(); it.hasNext();) {
                 Release r = it.next();
