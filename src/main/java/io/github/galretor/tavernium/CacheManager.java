@@ -119,8 +119,7 @@ public class CacheManager {
     private static final long NEGATIVE_MAX_ENTRIES = 256;
 
     /**
-     * Lifetime of a slow-host mark; slowHostTimeoutMinutes repeats the same 30 minutes as a
-     * literal for log text.
+     * Lifetime of a slow-host mark; slowHostTimeoutMinutes gives it in minutes for log text.
      */
     private static final long SLOW_HOST_TTL_MS = 30L * 60 * 1000;
     private static final String PREFS_NET = "tavernkeep_net";
@@ -162,9 +161,9 @@ public class CacheManager {
                     "woff", "woff2", "ttf", "otf", "eot",
                     "json", "xml", "map", "wasm"));
 
+    private static final byte[] EMPTY_BODY = new byte[0];
     // 图片请求落到裸文档 URL 时返回 1x1 透明 PNG，
     // 给一个"合法但不可见"的响应，img 可以正常 onload。
-    private static final byte[] EMPTY_BODY = new byte[0];
     /**
      * Decoded once at class load and wrapped in a fresh stream by each pixelResponse call.
      */
@@ -287,7 +286,7 @@ public class CacheManager {
      */
     public static long slowHostTimeoutMinutes() {
         // Used only in log text; SLOW_HOST_TTL_MS holds the value actually applied.
-        return 30;
+        return SLOW_HOST_TTL_MS / 60000;
     }
 
     /**
