@@ -1085,8 +1085,8 @@ public class CacheManager {
     /**
      * 将响应体完整读入内存后返回流（不写入磁盘缓存）。
      */
-    public InputStream fetchAndCache(String url, String method,
-                                     String userAgent, String user, String pass) throws IOException {
+    public InputStream fetchBuffered(String url, String method,
+                                    String userAgent, String user, String pass) throws IOException {
         // The whole body is buffered with no size cap, and the network stream is closed before the
         // in-memory copy is returned.
         InputStream in = fetchStream(url, method, userAgent, user, pass);
