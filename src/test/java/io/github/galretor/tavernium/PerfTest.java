@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 11: the performance monitor from the 菜单 dialog. */
+/** The performance monitor from the 菜单 dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PerfTest {
     @After

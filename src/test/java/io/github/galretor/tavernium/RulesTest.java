@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on: addresses, file names, release lists, mirror and cache checks. */
+/** The rules the app rests on: addresses, file names, release lists, mirror and cache checks. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Test

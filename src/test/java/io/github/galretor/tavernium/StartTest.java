@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-3: start and server address, request safety, offline asset cache. */
+/** Start and server address, request safety, offline asset cache. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private Server server;

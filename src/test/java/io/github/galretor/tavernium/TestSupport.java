@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 
@@ -25,6 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** 测试里扮演 WebView 引擎与酒馆服务器的小工具。 */
@@ -72,7 +75,7 @@ final class TestSupport {
 
     static MainActivity start(String serverUrl) {
         if (serverUrl != null) {
-            org.robolectric.RuntimeEnvironment.getApplication()
+            RuntimeEnvironment.getApplication()
                     .getSharedPreferences(MainActivity.PREFS, 0).edit()
                     .putString(MainActivity.KEY_SERVER, serverUrl)
                     .putString(MainActivity.KEY_USER, "u")
@@ -147,8 +150,8 @@ final class TestSupport {
 
     /** 在最新对话框的第 index 个输入框里填字。 */
     static void fill(int index, String text) {
-        android.view.ViewGroup box = (android.view.ViewGroup) shadowOf(latestDialog()).getView();
-        ((android.widget.EditText) box.getChildAt(index)).setText(text);
+        ViewGroup box = (ViewGroup) shadowOf(latestDialog()).getView();
+        ((EditText) box.getChildAt(index)).setText(text);
     }
 
     static void clickPositive() {

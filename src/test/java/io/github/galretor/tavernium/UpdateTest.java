@@ -21,9 +21,10 @@ import java.util.jar.JarFile;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 9-10: check for updates, download and install one. */
+/** Check for updates, download and install one. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     /** stubs/make-update-apk.sh 在 generate-test-resources 阶段生成。 */
@@ -95,7 +96,7 @@ public class UpdateTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         Uri uri = Uri.parse("content://io.github.galretor.tavernium.updates/" + APK.getName());
         assertEquals(uri, install.getData());
-        org.robolectric.Robolectric.setupContentProvider(UpdateFileProvider.class, uri.getAuthority());
+        Robolectric.setupContentProvider(UpdateFileProvider.class, uri.getAuthority());
         assertEquals("application/vnd.android.package-archive",
                 activity.getContentResolver().getType(uri));
         assertArrayEquals(Files.readAllBytes(APK.toPath()),

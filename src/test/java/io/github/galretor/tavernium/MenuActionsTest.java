@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.WindowInsetsController;
 import android.webkit.DownloadListener;
 import android.webkit.WebResourceResponse;
@@ -25,9 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4-8, each through the 菜单 dialog. */
+/** Mirror, cache upkeep, downloads, reply notifications, navigation bar: the 菜单 dialog. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuJobsTest {
+public class MenuActionsTest {
     private Server server;
 
     @After
@@ -144,6 +145,6 @@ public class MenuJobsTest {
     }
 
     private static void waitForIdle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
